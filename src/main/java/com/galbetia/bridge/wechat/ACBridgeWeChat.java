@@ -287,6 +287,7 @@ public class ACBridgeWeChat {
         } else {
             resp += "<DeviceStatus>0</DeviceStatus>";
         }
+        resp += "</xml>";
 
         return resp;
     }
@@ -828,14 +829,16 @@ public class ACBridgeWeChat {
     }
 
     private static final Logger logger = LoggerFactory.getLogger(ACBridgeWeChat.class);
-    private static final String WXBindUrl = "https://api.weixin.qq.com/device/bind?access_token=ACCESS_TOKEN";
-    private static final String WXCompelBindUrl = "https://api.weixin.qq.com/device/compel_bind?access_token=ACCESS_TOKEN";
-    private static final String WXUnbindUrl = "https://api.weixin.qq.com/device/unbind?access_token=ACCESS_TOKEN";
-    private static final String WXCompelUnbindUrl = "https://api.weixin.qq.com/device/compel_unbind?access_token=ACCESS_TOKEN";
-    private static final String WXQRCodeUrl = "https://api.weixin.qq.com/device/create_qrcode?access_token=ACCESS_TOKEN";
-    private static final String WXListDevicesUrl = "https://api.weixin.qq.com/device/get_bind_device?access_token=ACCESS_TOKEN&openid=OPENID";
-    private static final String WXListUserUrl = "https://api.weixin.qq.com/device/get_openid?access_token=ACCESS_TOKEN&device_type=DEVICE_TYPE&device_id=DEVICE_ID";
-    private static final String WXGetStatUrl = "https://api.weixin.qq.com/device/get_stat?access_token=ACCESS_TOKEN&device_id=DEVICE_ID";
+    // The base address of WeChat's API, read once; a run points it elsewhere with -Dwechat.api.url.
+    private static final String WXApiUrl = System.getProperty("wechat.api.url", "https://api.weixin.qq.com");
+    private static final String WXBindUrl = WXApiUrl + "/device/bind?access_token=ACCESS_TOKEN";
+    private static final String WXCompelBindUrl = WXApiUrl + "/device/compel_bind?access_token=ACCESS_TOKEN";
+    private static final String WXUnbindUrl = WXApiUrl + "/device/unbind?access_token=ACCESS_TOKEN";
+    private static final String WXCompelUnbindUrl = WXApiUrl + "/device/compel_unbind?access_token=ACCESS_TOKEN";
+    private static final String WXQRCodeUrl = WXApiUrl + "/device/create_qrcode?access_token=ACCESS_TOKEN";
+    private static final String WXListDevicesUrl = WXApiUrl + "/device/get_bind_device?access_token=ACCESS_TOKEN&openid=OPENID";
+    private static final String WXListUserUrl = WXApiUrl + "/device/get_openid?access_token=ACCESS_TOKEN&device_type=DEVICE_TYPE&device_id=DEVICE_ID";
+    private static final String WXGetStatUrl = WXApiUrl + "/device/get_stat?access_token=ACCESS_TOKEN&device_id=DEVICE_ID";
 
     private String accessToken; // WeChat Token
     private String jsTicket;   // WeChat Ticket 
