@@ -144,8 +144,9 @@ public class ACBindMgr {
     }
 
     private AC.Device find(String subDomain, String physicalId) {
+        String key = AC.key(subDomain, physicalId);
         for (AC.Device device : ac.devices.values()) {
-            if (AC.key(subDomain, physicalId).equals(AC.key(device.subDomain, device.physicalId))) {
+            if (key.equals(AC.key(device.subDomain, device.physicalId))) {
                 return device;
             }
         }
