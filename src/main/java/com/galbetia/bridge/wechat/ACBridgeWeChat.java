@@ -256,7 +256,8 @@ public class ACBridgeWeChat {
         if (!doSync) {
             ACAccount user = getUser(fromUserName);
             ACBindMgr bindMgr = ac.bindMgr(ac.newContext());
-            List<ACUserDevice> devices = bindMgr.listDevices(user.getUid());
+            // A user unknown to AC has no devices, so the status stays 0.
+            List<ACUserDevice> devices = user == null ? new ArrayList<ACUserDevice>() : bindMgr.listDevices(user.getUid());
             ListIterator<ACUserDevice> itor = devices.listIterator();
             while (itor.hasNext()) {
                 ACUserDevice dev = itor.next(); 
@@ -359,6 +360,11 @@ public class ACBridgeWeChat {
 
         // get a device list bound by the WeChat user from the AC cloud
         ACAccount user = getUser(openId);
+        // A user unknown to AC has no AC bindings to reconcile, so nothing changes and the status
+        // is false.
+        if (user == null) {
+            return status;
+        }
         ACBindMgr bindMgr = ac.bindMgr(ac.newContext());
         List<ACUserDevice> devices = bindMgr.listDevices(user.getUid());
         ArrayList<String> acDevList = new ArrayList<String>(devices.size());
@@ -520,6 +526,9 @@ public class ACBridgeWeChat {
      */
     public void setPhone(String openId, String phone, String verifyCode) throws Exception {
         ACAccount user = getUser(openId);
+        if (user == null) {
+            throw new RuntimeException("No AC user has the WeChat openId " + openId);
+        }
         ACAccountMgr accountMgr = ac.accountMgr(ac.newContext());
         accountMgr.changePhone(user.getUid(), phone, verifyCode, "N/A");
     }
@@ -663,14 +672,13 @@ public class ACBridgeWeChat {
         	ACBindMgr bindMgr = ac.bindMgr(ac.newContext());
         	bindMgr.bindDevice(subDomain, physicalId, deviceName, user.getUid());
         } catch (Exception e) {
-            // An AC bind failure is swallowed and the method returns normally. The WeChat binding
-            // is dropped only if WeChat listed the device for this user, and no reconciliation
-            // runs.
+            // An AC bind failure is thrown on to the caller. The WeChat binding is dropped first,
+            // only if WeChat listed the device for this user, and no reconciliation runs.
             if (wxBoundWithUser) {
             	// unbind the device from the WeChat user if AC failed to bind the device
             	wxUnbindDevice(openId, physicalId);
             }
-            return;
+            throw e;
         }
 
         // synchronize bindings on both platforms 

@@ -131,6 +131,8 @@ public class ACBridgeWeChatTest {
         assertEquals(Arrays.asList("dev1"), wxDevices("o1"));
         ac.setDeviceOnline("sd", "dev1", false);
         assertEquals("0", deviceStatus(bridge.onDeviceEventUnsubscribeStatus("o1", GH, "dev1", GH)));
+        bridge.wxBindDevice("stranger", "dev1");
+        assertEquals("0", deviceStatus(bridge.onDeviceEventSubscribeStatus("stranger", GH, "dev1", GH)));
     }
 
     @Test
@@ -140,6 +142,7 @@ public class ACBridgeWeChatTest {
         ac.setDeviceOnline("sd", "dev2", true);
         assertEquals("1", deviceStatus(bridge.onDeviceEventSubscribeStatus("o1", GH, "dev1", GH, false)));
         assertEquals("0", deviceStatus(bridge.onDeviceEventUnsubscribeStatus("o1", GH, "dev2", GH, false)));
+        assertEquals("0", deviceStatus(bridge.onDeviceEventSubscribeStatus("stranger", GH, "dev1", GH, false)));
         assertEquals(Collections.emptyList(), wxDevices("o1"));
     }
 
@@ -230,7 +233,7 @@ public class ACBridgeWeChatTest {
 
         bindMgr().bindDevice("sd", "dev2", "fan", subscribe("owner"));
         bridge.wxBindDevice("o1", "dev2");
-        bridge.checkAndBindDevice("o1", "dev2", "fan", "sd");
+        assertThrows(Exception.class, () -> bridge.checkAndBindDevice("o1", "dev2", "fan", "sd"));
         assertTrue(bindMgr().listDevices(uid).isEmpty());
         assertEquals(Collections.emptyList(), wxDevices("o1"));
     }
