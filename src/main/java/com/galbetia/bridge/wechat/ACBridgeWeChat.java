@@ -153,8 +153,8 @@ public class ACBridgeWeChat {
                 // a decoded {"sub_domain":"d1","share_code":"s9"} replaces subDomain with "d1" and
                 // takes the share-code path. Malformed Base64 or JSON throws, and through the
                 // finally block the device is then unbound on WeChat.
-                String decodeShareCode = new String(Base64.getDecoder().decode(content));
-                JSONObject obj = JSONObject.fromObject(decodeShareCode);
+                String decodedContent = new String(Base64.getDecoder().decode(content));
+                JSONObject obj = JSONObject.fromObject(decodedContent);
 
                 if (obj.containsKey("sub_domain")) {
                     subDomain = obj.getString("sub_domain");
