@@ -90,8 +90,7 @@ public class ACBridgeWeChat {
      */
     public ACAccount onEventSubscribe(String fromUserName, String unionId) throws Exception {
         ACAccountMgr accountMgr = ac.accountMgr(ac.newContext());
-        ACAccount account = accountMgr.registerWithOpenId(ACThirdPlatform.WEIXIN,fromUserName, unionId);
-        return account;
+        return accountMgr.registerWithOpenId(ACThirdPlatform.WEIXIN,fromUserName, unionId);
     }
 
     /**
@@ -657,7 +656,6 @@ public class ACBridgeWeChat {
 
         boolean wxBoundWithUser = false;
         JSONArray jsonArray = json.getJSONArray("device_list");
-        ArrayList<String> wcDevList = new ArrayList<String>(jsonArray.size());
         for (int i=0; i<jsonArray.size(); i++) {
         	// Only presence matters, so the loop stops at the first exact match of the physical
         	// id.
