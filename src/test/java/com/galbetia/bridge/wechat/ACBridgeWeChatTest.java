@@ -34,7 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Each job of the bridge against the AC stand-in and the WeChat stand-in, which the test starts on
+ * Each use of the bridge against the AC stand-in and the WeChat stand-in, which the test starts on
  * the port that wechat.api.url names.
  */
 public class ACBridgeWeChatTest {
