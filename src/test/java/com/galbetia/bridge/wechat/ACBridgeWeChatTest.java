@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.galbetia.common.ACAccount;
 import com.galbetia.common.ACThirdPlatform;
 import com.galbetia.common.ACUserDevice;
 import com.galbetia.service.AC;
@@ -271,8 +270,7 @@ public class ACBridgeWeChatTest {
     }
 
     private long subscribe(String openId) throws Exception {
-        ACAccount account = bridge.onEventSubscribe(openId, null);
-        return account.getUid();
+        return bridge.onEventSubscribe(openId, null).getUid();
     }
 
     private ACBindMgr bindMgr() {
